@@ -211,8 +211,7 @@ public class CClock extends Canvas {
 			if (choosen == null){
 				return;
 			}
-		Calendar calendar = (Calendar) calendars.get(row);
-		setupCalendar(calendar, choosen);
+		setupCalendar(row, choosen);
 		updateClock();
 	}
 
@@ -237,13 +236,13 @@ public class CClock extends Canvas {
 	}
 
 	/**
-	 * Replaces toChange in place so its row index keeps pairing with its ranges; null inserts a
+	 * Replaces the calendar of row in place so the row keeps pairing with its ranges; null inserts a
 	 * new calendar at the front.
 	 */
-	private void setupCalendar(Calendar toChange, String timezoneId) {
+	private void setupCalendar(Integer row, String timezoneId) {
 		int index=0;
-		if (toChange != null) {
-			index=calendars.indexOf(toChange);
+		if (row != null) {
+			index=row;
 			calendars.remove(index);
 		}
 		calendars.add(index,Calendar.getInstance(TimeZone.getTimeZone(timezoneId)));
