@@ -2,6 +2,7 @@ package cbg.clock;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -138,8 +139,12 @@ public class CClock extends Canvas {
 						String errorMessage = 
 							"Must enter five integers separated by commas";
 						List newRanges = rangesFrom(newText);
-						// Only the count is checked; hours outside 0..23 or out of order are
-						// accepted.
+						// Hours outside 0..23 or out of order still leave each hour in some range,
+						// but five equal hours leave every range empty.
+						if (newRanges != null && newRanges.size() == 5
+								&& Collections.frequency(newRanges, newRanges.get(0)) == 5) {
+							return "Must enter at least two different hours";
+						}
 						return newRanges != null && newRanges.size() == 5 ? null : errorMessage;
 					}
 				});

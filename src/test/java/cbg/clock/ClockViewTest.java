@@ -96,16 +96,20 @@ public class ClockViewTest {
 		assertSame(colors[0], clock.getColorForHour(0, 6));
 		assertSame(colors[1], clock.getColorForHour(0, 11));
 
-		Object[] refused = new Object[2];
+		Object[] refused = new Object[3];
 		answer(shell -> {
-			find(shell, Text.class, "6, 11, 12, 18, 22").setText("7, 12");
+			Text text = find(shell, Text.class, "6, 11, 12, 18, 22");
+			text.setText("7, 12");
 			refused[0] = find(shell, Text.class, "Must enter five integers separated by commas");
 			refused[1] = find(shell, Button.class, "OK").isEnabled();
+			text.setText("7, 7, 7, 7, 7");
+			refused[2] = find(shell, Button.class, "OK").isEnabled();
 			press(shell, "Cancel");
 		});
 		clock.doChangeHours();
 		assertNotNull(refused[0]);
 		assertEquals(false, refused[1]);
+		assertEquals(false, refused[2]);
 		assertSame(colors[1], clock.getColorForHour(0, 11));
 	}
 
