@@ -229,15 +229,15 @@ public class CClock extends Canvas {
 		int topOfRow=0;
 		for (int i=0; i < bottomOfRows.size(); i++) {
 			int bottomOfRow=((Integer)bottomOfRows.get(i)).intValue();
-			// Rows span (top, bottom]; clicks in the padY gap or below the last row fall through
-			// to -1.
-			if (point.y > topOfRow && point.y <= bottomOfRow){
+			// Rows span [top, bottom], so a click in the padY gap picks a neighbouring row; clicks
+			// below the last row, where the integer division leaves pixels over, pick the last row.
+			if (point.y >= topOfRow && point.y <= bottomOfRow){
 				return i;
 			}else{
 				topOfRow=bottomOfRow;
 			}
 		}
-		return -1;
+		return bottomOfRows.size()-1;
 	}
 
 	/**

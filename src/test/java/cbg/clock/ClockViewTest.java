@@ -114,6 +114,26 @@ public class ClockViewTest {
 	}
 
 	@Test
+	public void changeHoursOnTheTopEdgeOrBelowTheLastRowActsOnTheNearestRow() throws Exception {
+		clock.addNewTimezone();
+		clock.addNewTimezone();
+		// Three rows of 32 pixels and two gaps of 2 fill 100 of 102 pixels, leaving pixel 101 below the last row.
+		clock.setSize(clock.getSize().x, 102);
+		List<?> bottomOfRows = (List<?>) field("bottomOfRows");
+		spinUntil(() -> bottomOfRows.equals(List.of(32, 66, 100)));
+		for (int[] yAndRow : new int[][] { { 0, 0 }, { 101, 2 } }) {
+			clock.point = new Point(1, yAndRow[0]);
+			answer(shell -> {
+				find(shell, Text.class, "7, 12, 13, 17, 23").setText("6, 11, 12, 18, 22");
+				press(shell, "OK");
+			});
+			clock.doChangeHours();
+			assertEquals(6, clock.getRange(yAndRow[1], CClock.MORNING).getFrom());
+		}
+		assertEquals(7, clock.getRange(1, CClock.MORNING).getFrom());
+	}
+
+	@Test
 	public void changeTimezoneTakesTheChosenZoneAndCancelKeepsIt() throws Exception {
 		answer(shell -> chooseZone(shell, "Asia/Tokyo"));
 		clock.doChangeZone();
