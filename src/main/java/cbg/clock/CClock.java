@@ -325,8 +325,8 @@ public class CClock extends Canvas {
 	}
 
 	/**
-	 * Ticks once a minute, matching the minute resolution of the time mark. The loop never ends
-	 * and getDisplay is called from this thread.
+	 * Ticks once a minute, matching the minute resolution of the time mark, until the canvas is
+	 * disposed; getDisplay is called from this thread.
 	 */
 	private void createUpdateThread() {
 		new Thread(new Runnable() {
@@ -338,6 +338,9 @@ public class CClock extends Canvas {
 					}
 					catch (InterruptedException e) {
 						e.printStackTrace();
+					}
+					if (isDisposed()) {
+						return;
 					}
 					// Drawing must run on the UI thread, hence asyncExec.
 					getDisplay().asyncExec(new Runnable() {
