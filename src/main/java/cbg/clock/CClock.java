@@ -39,7 +39,7 @@ import org.eclipse.ui.PlatformUI;
  */
 public class CClock extends Canvas {
 	
-	private static final class Qualifer extends LabelProvider {
+	private static final class QualifierLabelProvider extends LabelProvider {
 
 		public String getText(Object element) {
 			return (String) element;
@@ -201,7 +201,7 @@ public class CClock extends Canvas {
 		TimezoneDialog dialog=new TimezoneDialog(
 			getShell(),
 			new TimezoneLabelProvider(),
-			new Qualifer()
+			new QualifierLabelProvider()
 		);
 		dialog.setElements(TimeZone.getAvailableIDs());
 		dialog.setTitle("Select Timezone");
