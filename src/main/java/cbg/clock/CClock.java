@@ -30,6 +30,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -100,7 +101,7 @@ public class CClock extends Canvas {
 		changeZoneAction.setToolTipText("Change Timezone");
 		changeZoneAction.setImageDescriptor(
 			PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(
-				"IMG_OBJS_INFO_TSK"));
+				ISharedImages.IMG_OBJS_INFO_TSK));
 		
 		changeHours=new Action(){
 			public void run() {
