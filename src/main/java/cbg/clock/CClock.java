@@ -67,7 +67,7 @@ public class CClock extends Canvas {
 	 * Number of hour cells per row; also the hour span that Range boundaries are read against.
 	 */
 	private static int BUCKETS=24;//TODO Non 24 hour system?
-	private List ranges=new ArrayList();;
+	private List ranges=new ArrayList();
 	private List calendars=new ArrayList();
 	private IAction changeZoneAction;
 	private List bottomOfRows=new ArrayList();
@@ -427,8 +427,7 @@ public class CClock extends Canvas {
 			return;
 		}
 		for (int i=0; i < colors.length; i++) {
-			Color color=colors[i];
-			color.dispose();
+			colors[i].dispose();
 		}
 		colors=null;
 	}
