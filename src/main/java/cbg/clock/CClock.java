@@ -140,13 +140,13 @@ public class CClock extends Canvas {
 						String errorMessage = 
 							"Must enter five integers separated by commas";
 						List newRanges = rangesFrom(newText);
+						if (newRanges == null || newRanges.size() != 5) {
+							return errorMessage;
+						}
 						// Hours outside 0..23 or out of order still leave each hour in some range,
 						// but five equal hours leave every range empty.
-						if (newRanges != null && newRanges.size() == 5
-								&& Collections.frequency(newRanges, newRanges.get(0)) == 5) {
-							return "Must enter at least two different hours";
-						}
-						return newRanges != null && newRanges.size() == 5 ? null : errorMessage;
+						return Collections.frequency(newRanges, newRanges.get(0)) == 5
+							? "Must enter at least two different hours" : null;
 					}
 				});
 			inputDialog.setBlockOnOpen(true);
