@@ -227,15 +227,13 @@ public class CClock extends Canvas {
 		if (calendars.size()==1){
 			return 0;
 		}
-		int topOfRow=0;
 		for (int i=0; i < bottomOfRows.size(); i++) {
 			int bottomOfRow=((Integer)bottomOfRows.get(i)).intValue();
-			// Rows span [top, bottom], so a click in the padY gap picks a neighbouring row; clicks
-			// below the last row, where the integer division leaves pixels over, pick the last row.
-			if (point.y >= topOfRow && point.y <= bottomOfRow){
+			// The first row whose bottom is at or below the click, so a click in the padY gap picks
+			// the row below it; clicks below the last row, where the integer division leaves pixels
+			// over, pick the last row.
+			if (point.y <= bottomOfRow){
 				return i;
-			}else{
-				topOfRow=bottomOfRow;
 			}
 		}
 		return bottomOfRows.size()-1;
