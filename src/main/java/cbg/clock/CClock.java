@@ -169,14 +169,14 @@ public class CClock extends Canvas {
 			// The last range wraps to the first start, so 23 runs to 7 and Range treats it as
 			// crossing midnight.
 			rangeArray[rangeArray.length-1].setTo(rangeArray[0].getFrom());
-			Map rangeRow=(Map) ranges.get(rowOfMouseDown());
+			Map rangeRow=(Map) ranges.get(row);
 			rangeRow.put(MORNING,rangeArray[0]);
 			rangeRow.put(LUNCH,rangeArray[1]);
 			rangeRow.put(AFTERNOON,rangeArray[2]);
 			rangeRow.put(EVENING,rangeArray[3]);
 			rangeRow.put(SLEEP,rangeArray[4]);
 			// New Range objects carry no colour, so colours must be reassigned before repainting.
-			updateRangeColors(rowOfMouseDown());
+			updateRangeColors(row);
 			updateClock();
 	}
 
